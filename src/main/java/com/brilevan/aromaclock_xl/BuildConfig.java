@@ -1,0 +1,5 @@
+package com.brilevan.aromaclock_xl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
