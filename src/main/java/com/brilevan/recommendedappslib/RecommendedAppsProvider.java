@@ -269,7 +269,7 @@ public class RecommendedAppsProvider {
 				
 				// well we actually consider an empty xml with no apps - a parsing error
 				if (parseRes != null) {
-					if (parseRes.versionCode == 0 && parseRes.appList == null) {
+					if (parseRes.versionCode == 0 || parseRes.appList == null) {
 						Log.d(LOG_TAG, "downloaded spec file is badly formatted or contains no apps");
 						syncResult = SyncResult.SYNC_FAILED_APPS_FILE_BAD_FORMAT;
 					}
