@@ -163,7 +163,7 @@ public class PreviewActivityTest
 		shadowOf(mApp).checkActivities(true);
 		stripRow(activity, 1).getChildAt(1).performClick();
 		assertTrue(analytics().contains("OpenAppMarketPage Sun Dial"));
-		assertFalse(ShadowLog.getLogsForTag(PreviewActivity.LOG_TAG).isEmpty());
+		assertTrue(ShadowLog.getLogsForTag(PreviewActivity.LOG_TAG).stream().anyMatch(item -> item.msg.contains("failed to find")));
 	}
 
 	@Test
