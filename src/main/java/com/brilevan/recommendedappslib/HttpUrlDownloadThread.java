@@ -20,7 +20,7 @@ public class HttpUrlDownloadThread extends Thread {
 	private final Handler mHandler;
 	private final int mHandlerWhatId;
 	private final Context mContext;
-	private boolean mTerminate; 
+	private volatile boolean mTerminate; 
 	
 	
 	public static enum DownloadResult {
@@ -92,7 +92,7 @@ public class HttpUrlDownloadThread extends Thread {
         try {
         	conn = (HttpURLConnection)url.openConnection();
         	conn.setRequestMethod("GET");
-        	conn.setDoOutput(true);
+        	conn.setDoOutput(false);
         	conn.setConnectTimeout(10000);
         	conn.setReadTimeout(10000);
         	
@@ -114,6 +114,7 @@ public class HttpUrlDownloadThread extends Thread {
         		bytesRead += numRead;
         	}
         	
+        	is.close();
         	fos.close();
         	conn.disconnect();
         }

@@ -124,14 +124,14 @@ public class RecommendedAppsProvider {
 	
 	
 	public void startOnlineSync() {
+		if (mIsIconDownloadInProgress || mIsDescriptorDownloadInProgress) {
+			Log.d(LOG_TAG, "Already performing sync, refusing to do it once more");
+			return; 
+		}
 		// check if we are connected to the internet
 		if (!isConnectedToInternet()) {
 			processSyncFinish(RecommendedAppsProvider.SyncResult.SYNC_FAILED_NO_CONNECTION);
 			return;
-		}
-		if (mIsIconDownloadInProgress || mIsDescriptorDownloadInProgress) {
-			Log.d(LOG_TAG, "Already performing sync, refusing to do it once more");
-			return; 
 		}
 
 		if (mHandler == null) mHandler = new MyHandler();
@@ -240,6 +240,7 @@ public class RecommendedAppsProvider {
 			catch (MalformedURLException exc) {
 				Log.d(LOG_TAG, "got malformed url exception!");
 				exc.printStackTrace();
+				processIconsDownloadFinish(HttpUrlDownloadThread.DownloadResult.FAILED_FILE_NOT_FOUND);
 				return;
 			}
 		}

@@ -204,7 +204,7 @@ public class PreviewActivityTest
 	}
 
 	@Test
-	public void closingTheScreenMidSyncReportsStopped() throws Exception
+	public void aSecondStartWithoutNetworkLeavesTheRunningSyncAndClosingReportsStopped() throws Exception
 	{
 		PreviewActivity activity;
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -212,6 +212,9 @@ public class PreviewActivityTest
 			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
 			ActivityController<PreviewActivity> controller = configure(false);
 			activity = controller.get();
+			assertTrue(activity.isRecommendedAppsSyncRunning());
+			noNetwork();
+			activity.getRecommendedAppsView().startSync();
 			assertTrue(activity.isRecommendedAppsSyncRunning());
 			controller.pause().stop().destroy();
 		}
