@@ -54,7 +54,7 @@ public class RecommendedApp {
 		}
 		else if (this.iconBitmapFile != null) {
 			// loading bitmap from our app directory
-			String fullFilePath = new StringBuilder(context.getFilesDir().getAbsolutePath()).append('/').append(iconBitmapFile).toString();
+			String fullFilePath = context.getFilesDir().getAbsolutePath() + '/' + iconBitmapFile;
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inDensity = 240; // treat the file as hdpi
 			opt.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;

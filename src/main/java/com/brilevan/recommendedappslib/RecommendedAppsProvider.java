@@ -143,7 +143,7 @@ public class RecommendedAppsProvider {
 	
 			URL url;
 			try {
-				url = new URL(new StringBuilder(String.valueOf(mSyncDirectoryPath)).append('/').append(remoteDescriptorName).toString());
+				url = new URL(mSyncDirectoryPath + '/' + remoteDescriptorName);
 			}
 			catch (MalformedURLException exc) {
 				Log.d(LOG_TAG, "I created malformed url !!! error: " + exc.getMessage());
@@ -234,7 +234,7 @@ public class RecommendedAppsProvider {
 		URL[] urls = new URL[count];
 		for (int i = 0; i < count; i++) { 
 			try {
-				URL url = new URL(new StringBuilder(String.valueOf(mSyncDirectoryPath)).append('/').append(iconFileNames.get(i)).toString());
+				URL url = new URL(mSyncDirectoryPath + '/' + iconFileNames.get(i));
 				urls[i] = url;
 			}
 			catch (MalformedURLException exc) {
@@ -387,11 +387,11 @@ public class RecommendedAppsProvider {
 	}
 	
 	private static String makeSyncFileName(String appName) {
-		return new StringBuilder(String.valueOf(appName)).append(".xml").toString();
+		return appName + ".xml";
 	}
 	
 	private static String makeSyncTempFileName(String appName) {
-		return new StringBuilder(String.valueOf(appName)).append(TEMP_FILE_SUFFIX).append(".xml").toString();
+		return appName + TEMP_FILE_SUFFIX + ".xml";
 	}
 	
 	private static void moveFileInAppDir(Context context, String file, String newName) {
