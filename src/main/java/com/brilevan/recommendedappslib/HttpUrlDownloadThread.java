@@ -105,7 +105,7 @@ public class HttpUrlDownloadThread extends Thread {
         	
         	Log.d(LOG_TAG, "content size: " + contentSize);
         	
-        	FileOutputStream fos = mContext.openFileOutput(outputFile, 0);
+        	FileOutputStream fos = mContext.openFileOutput(outputFile, Context.MODE_PRIVATE);
         	
         	while (!mTerminate) {
         		int numRead = is.read(buffer);

@@ -3,6 +3,7 @@ package com.brilevan.recommendedappslib;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 public class RecommendedApp {
 	public Bitmap iconBitmap;
@@ -56,7 +57,7 @@ public class RecommendedApp {
 			// loading bitmap from our app directory
 			String fullFilePath = context.getFilesDir().getAbsolutePath() + '/' + iconBitmapFile;
 			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inDensity = 240; // treat the file as hdpi
+			opt.inDensity = DisplayMetrics.DENSITY_HIGH; // treat the file as hdpi
 			opt.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
 			this.iconBitmap = BitmapFactory.decodeFile(fullFilePath, opt);
 		}

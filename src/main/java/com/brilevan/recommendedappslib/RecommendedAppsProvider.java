@@ -397,7 +397,7 @@ public class RecommendedAppsProvider {
 	private static void moveFileInAppDir(Context context, String file, String newName) {
 		try {
 			FileInputStream is = context.openFileInput(file);
-			FileOutputStream os = context.openFileOutput(newName, 0);
+			FileOutputStream os = context.openFileOutput(newName, Context.MODE_PRIVATE);
 			int buflen = 1024;
 			byte[] buf = new byte[buflen];
 			
