@@ -35,7 +35,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
         
         parseExtras();                                        
         
-        mButtonAdd = (Button)findViewById(R.id.button_add);
+        mButtonAdd = findViewById(R.id.button_add);
         mButtonAdd.setOnClickListener(this);
                            
         mAppsSyncDescriptor = getResources().getString(R.string.recommended_apps_sync_descriptor);
@@ -44,7 +44,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
         // the sync.
         int defaultAppsXmlResource = mPutFakeApps ? R.raw.fake_apps : R.raw.default_apps;
         
-        mRecommendedView = (RecommendedAppsView)findViewById(R.id.recommended_apps);
+        mRecommendedView = findViewById(R.id.recommended_apps);
         mRecommendedView.setOnAppClickedListener(this);
         // initApps must run before startSync, because startSync does nothing while the provider is
         // null.

@@ -229,8 +229,7 @@ implements View.OnClickListener, RecommendedAppsProvider.OnlineSyncFinishedListe
 		// Every "APPNAME" in the link is replaced by the last package segment; with no segment the
 		// link is kept as is.
 		String final_link = short_name!=null ? app.link.replace("APPNAME", short_name) : app.link;
-        final Intent i =  new Intent(Intent.ACTION_VIEW, Uri.parse(final_link));        
-        return i;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(final_link));
 	}
 	
 	public void onOnlineSyncFinished(RecommendedAppsProvider.SyncResult result)

@@ -130,7 +130,7 @@ public class RecommendedAppsProvider {
 		}
 		// check if we are connected to the internet
 		if (!isConnectedToInternet()) {
-			processSyncFinish(RecommendedAppsProvider.SyncResult.SYNC_FAILED_NO_CONNECTION);
+			processSyncFinish(SyncResult.SYNC_FAILED_NO_CONNECTION);
 			return;
 		}
 
@@ -234,8 +234,7 @@ public class RecommendedAppsProvider {
 		URL[] urls = new URL[count];
 		for (int i = 0; i < count; i++) { 
 			try {
-				URL url = new URL(mSyncDirectoryPath + '/' + iconFileNames.get(i));
-				urls[i] = url;
+				urls[i] = new URL(mSyncDirectoryPath + '/' + iconFileNames.get(i));
 			}
 			catch (MalformedURLException exc) {
 				Log.d(LOG_TAG, "got malformed url exception!");
