@@ -17,7 +17,7 @@ public class AromaClockXLWidgetProvider extends AppWidgetProvider
 	 * Makes a click on the clock launch an installed app that provides an alarm content provider.
 	 */
 	@Override
-	public void onUpdate(Context context, AppWidgetManager awm, int[] at)
+	public void onUpdate(Context context, AppWidgetManager awm, int[] appWidgetIds)
 	{
 		RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.aromaclock_xl_layout);
 		 
@@ -55,7 +55,7 @@ public class AromaClockXLWidgetProvider extends AppWidgetProvider
 		
 		 
 		// One RemoteViews is pushed to every widget id in the array.
-		awm.updateAppWidget(at, widgetViews);
+		awm.updateAppWidget(appWidgetIds, widgetViews);
 		
 	}
 }

@@ -77,9 +77,9 @@ implements View.OnClickListener, RecommendedAppsProvider.OnlineSyncFinishedListe
     	addView(mTableLayout);
     }
     
-    public void initApps(String prefFileName, int defaultAppsResId)
+    public void initApps(String syncDescriptorName, int defaultAppsResId)
     {    	    
-    	mProvider = new RecommendedAppsProvider(mContext, prefFileName);    	    
+    	mProvider = new RecommendedAppsProvider(mContext, syncDescriptorName);    	    
     	mProvider.setOnlineSyncFinishedListener(this);
     	// The apps load from the given raw resource and are drawn at once, before any online sync.
     	mProvider.loadApps(defaultAppsResId);

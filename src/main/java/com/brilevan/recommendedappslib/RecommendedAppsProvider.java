@@ -21,7 +21,7 @@ public class RecommendedAppsProvider {
 	public static final String LOG_TAG = "recommendedappslib";
 	public static final CharSequence TEMP_FILE_SUFFIX = "-new";
 	
-	private String mAppName;
+	private String mSyncDescriptorName;
 	private RecommendedAppsXmlFileParser.ParsingResult mSavedParseResult;
 	private List<RecommendedApp> mAppsList;
 	private int mVersionCode;
@@ -49,10 +49,10 @@ public class RecommendedAppsProvider {
 		public void onOnlineSyncFinished(SyncResult result);
 	}
 	
-	public RecommendedAppsProvider(Context context, String appName) {
+	public RecommendedAppsProvider(Context context, String syncDescriptorName) {
 		mSyncDirectoryPath = "http://www.sample-vendor.example/recommended-apps";
 		mContext = context;
-		mAppName = appName;
+		mSyncDescriptorName = syncDescriptorName;
 	}
 	
 	public int getAppsCount() {
@@ -61,7 +61,7 @@ public class RecommendedAppsProvider {
 	
 	public void loadApps(int defaultRecommendationsFileRId) {
 		InputStream is;
-		String loadFileName = makeSyncFileName(mAppName);
+		String loadFileName = makeSyncFileName(mSyncDescriptorName);
 		try {
 			Log.d(LOG_TAG, "loading app recommendations from " + loadFileName);
 			is = mContext.openFileInput(loadFileName);
@@ -98,12 +98,12 @@ public class RecommendedAppsProvider {
 		return mAppsList.get(index);
 	}
 	
-	public void setSyncDescriptorName(String appName) {
-		mAppName = appName;
+	public void setSyncDescriptorName(String syncDescriptorName) {
+		mSyncDescriptorName = syncDescriptorName;
 	}
 	
 	public String getSyncDescriptorName() {
-		return mAppName;
+		return mSyncDescriptorName;
 	}
 	
 	public void setSyncDirectoryUrl(String dirUrl) {
@@ -136,10 +136,10 @@ public class RecommendedAppsProvider {
 
 		if (mHandler == null) mHandler = new MyHandler();
 		
-		if (mAppName != null && !mAppName.isEmpty()) {
+		if (mSyncDescriptorName != null && !mSyncDescriptorName.isEmpty()) {
 			
-			String remoteDescriptorName = makeSyncFileName(mAppName);
-			String localDescriptorName = makeSyncTempFileName(mAppName);
+			String remoteDescriptorName = makeSyncFileName(mSyncDescriptorName);
+			String localDescriptorName = makeSyncTempFileName(mSyncDescriptorName);
 	
 			URL url;
 			try {
@@ -255,7 +255,7 @@ public class RecommendedAppsProvider {
 	
 	private void processDescriptorDownloadFinish(HttpUrlDownloadThread.DownloadResult res) {
 		SyncResult syncResult = SyncResult.SYNC_FAILED_REASON_UNKNOWN;
-		String newFileName = makeSyncTempFileName(mAppName);
+		String newFileName = makeSyncTempFileName(mSyncDescriptorName);
 		int newVersionCode = mVersionCode;
 		RecommendedAppsXmlFileParser.ParsingResult parseRes = null;
 		
@@ -351,12 +351,12 @@ public class RecommendedAppsProvider {
 	
 	private void processSyncFinish(SyncResult result) {
 
-		String tempFile = makeSyncTempFileName(mAppName);
+		String tempFile = makeSyncTempFileName(mSyncDescriptorName);
 		
 		// rename temp file back to main file if there are some updates
 		if (result == SyncResult.SYNC_OK_NEW_APPS_AVAILABLE && mSavedParseResult != null) {
 			setAppsFromParseResult(mSavedParseResult);
-			String mainFile = makeSyncFileName(mAppName);
+			String mainFile = makeSyncFileName(mSyncDescriptorName);
 			moveFileInAppDir(mContext, tempFile, mainFile);
 		}
 		else {
@@ -385,12 +385,12 @@ public class RecommendedAppsProvider {
         return (ni != null && ni.getState() == NetworkInfo.State.CONNECTED);
 	}
 	
-	private static String makeSyncFileName(String appName) {
-		return appName + ".xml";
+	private static String makeSyncFileName(String syncDescriptorName) {
+		return syncDescriptorName + ".xml";
 	}
 	
-	private static String makeSyncTempFileName(String appName) {
-		return appName + TEMP_FILE_SUFFIX + ".xml";
+	private static String makeSyncTempFileName(String syncDescriptorName) {
+		return syncDescriptorName + TEMP_FILE_SUFFIX + ".xml";
 	}
 	
 	private static void moveFileInAppDir(Context context, String file, String newName) {

@@ -67,14 +67,14 @@ public class RecommendedAppsXmlFileParser {
                             }
 
                             // extract all attributes
-                            String icon = parser.getAttributeValue(null, "iconFile");
-                            String iconResId = parser.getAttributeValue(null, "iconResource");
+                            String iconFile = parser.getAttributeValue(null, "iconFile");
+                            String iconResName = parser.getAttributeValue(null, "iconResource");
                             String name = parser.getAttributeValue(null, "name");
                             String description = parser.getAttributeValue(null, "description");
                             String linkToIt = parser.getAttributeValue(null, "link");
                             // Missing attributes reach RecommendedApp.create as null; entries keep
                             // document order.
-                            appList.add(RecommendedApp.create(iconResId, icon, name, description, linkToIt));
+                            appList.add(RecommendedApp.create(iconResName, iconFile, name, description, linkToIt));
 
                         }
                         break;
