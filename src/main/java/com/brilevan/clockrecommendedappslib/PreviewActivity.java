@@ -40,8 +40,8 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
                            
         mAppsSyncDescriptor = getResources().getString(R.string.recommended_apps_sync_descriptor);
         
-        // The extra "test_put_fake_apps" swaps in the fake app list as the first list shown before
-        // the sync.
+        // The extra "test_put_fake_apps" swaps in the fake app list as the default list, shown before
+        // the sync when no synced list is stored.
         int defaultAppsXmlResource = mPutFakeApps ? R.raw.fake_apps : R.raw.default_apps;
         
         mRecommendedView = findViewById(R.id.recommended_apps);
@@ -117,7 +117,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
             
         } else { 
         	
-            // With extras but no test flag the field keeps its default false.
+            // Without extras there is no test flag, so the default apps are used.
             mPutFakeApps = false;
         }
         

@@ -81,7 +81,8 @@ implements View.OnClickListener, RecommendedAppsProvider.OnlineSyncFinishedListe
     {    	    
     	mProvider = new RecommendedAppsProvider(mContext, syncDescriptorName);    	    
     	mProvider.setOnlineSyncFinishedListener(this);
-    	// The apps load from the given raw resource and are drawn at once, before any online sync.
+    	// The apps load from the last synced file, or else the given raw resource, and are drawn at
+    	// once, before any online sync.
     	mProvider.loadApps(defaultAppsResId);
     	updateApps();
     }
