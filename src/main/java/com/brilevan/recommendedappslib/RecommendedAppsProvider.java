@@ -31,7 +31,7 @@ public class RecommendedAppsProvider {
 	private boolean mIsIconDownloadInProgress;
 	private HttpUrlDownloadThread mDescriptorDownloadThread;
 	private HttpUrlDownloadThread mIconsDownloadThread;
-	private MyHandler mHandler;
+	private DownloadFinishedHandler mHandler;
 	private OnlineSyncFinishedListener mOnlineSyncFinishedListener;
 	
 	public enum SyncResult {
@@ -134,7 +134,7 @@ public class RecommendedAppsProvider {
 			return;
 		}
 
-		if (mHandler == null) mHandler = new MyHandler();
+		if (mHandler == null) mHandler = new DownloadFinishedHandler();
 		
 		if (mSyncDescriptorName != null && !mSyncDescriptorName.isEmpty()) {
 			
@@ -153,7 +153,7 @@ public class RecommendedAppsProvider {
 			
 			URL[] urls = {url};
 			String[] outputFiles = {localDescriptorName};
-			mDescriptorDownloadThread = new HttpUrlDownloadThread(mContext, mHandler, MyHandler.DESCRIPTOR_DOWNLOAD, urls, outputFiles); 
+			mDescriptorDownloadThread = new HttpUrlDownloadThread(mContext, mHandler, DownloadFinishedHandler.DESCRIPTOR_DOWNLOAD, urls, outputFiles); 
 			mDescriptorDownloadThread.start();
 			mIsDescriptorDownloadInProgress = true;
 		}
@@ -248,7 +248,7 @@ public class RecommendedAppsProvider {
 		String[] files = new String[count]; 
 		iconFileNames.toArray(files);
 		
-		mIconsDownloadThread = new HttpUrlDownloadThread(mContext, mHandler, MyHandler.ICONS_DOWNLOAD, urls, files);
+		mIconsDownloadThread = new HttpUrlDownloadThread(mContext, mHandler, DownloadFinishedHandler.ICONS_DOWNLOAD, urls, files);
 		mIconsDownloadThread.start();
 		mIsIconDownloadInProgress = true;
 	}
@@ -428,7 +428,7 @@ public class RecommendedAppsProvider {
 
 	
 	
-	private class MyHandler extends Handler {
+	private class DownloadFinishedHandler extends Handler {
 		public static final int DESCRIPTOR_DOWNLOAD = 0;
 		public static final int ICONS_DOWNLOAD = 1;
 		
